@@ -31,7 +31,7 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun call(method: String, arguments: Map<String, Any>): Replies {
         val replies = Replies()
@@ -51,8 +51,8 @@ class MainActivityTest {
     private fun link(query: String, host: String = HOST, path: String = "/tglogin") =
         Intent(Intent.ACTION_VIEW, Uri.parse("https://$host$path?$query"))
 
-    private fun callback(query: String, host: String = HOST, path: String = "/tglogin") {
-        controller.newIntent(link(query, host, path))
+    private fun callback(query: String, host: String = HOST) {
+        controller.newIntent(link(query, host))
         idle()
     }
 
@@ -132,15 +132,15 @@ class MainActivityTest {
         launch()
         var replies = login()
         controller.pause().resume()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499))
+        idle(499)
         assertEquals(emptyList<Any?>(), replies.all)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        idle(1)
         assertEquals(listOf("SERVICE_UNAVAILABLE"), replies.all)
 
         replies = login()
         controller.pause().resume()
         callback("id_token=token-1")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
         assertEquals(listOf("token-1"), replies.all)
     }
 
